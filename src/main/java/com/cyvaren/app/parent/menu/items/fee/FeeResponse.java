@@ -1,0 +1,11 @@
+package com.cyvaren.app.parent.menu.items.fee;
+
+class FeeResponse {
+    String termId;
+    String sessionId;
+    String createdAt;
+
+    public String getTermId() {
+        return termId;
+    }
+}
