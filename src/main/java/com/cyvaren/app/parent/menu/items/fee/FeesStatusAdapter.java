@@ -109,27 +109,24 @@ class FeesStatusAdapter extends RecyclerView.Adapter<FeesStatusAdapter.MainViewH
         }
         holder.session.setText(feeResponse.feeResponse.sessionId);
 
-        // When the key is null, this bind leaves the status view as it was.
-        if (feeResponse.studentFee.offline_paystatus_key != null) {
-            if (feeResponse.studentFee.offline_paystatus_key.equals("full_payment_awaiting")) {
-                holder.statusIcon.setBackgroundResource(R.drawable.bg_blue);
-                holder.statusIcon.setTextColor(Color.WHITE);
-                holder.statusIcon.setText("Processing");
-            } else if (feeResponse.studentFee.offline_paystatus_key.equals("partly_paid")) {
-                holder.statusIcon.setBackgroundResource(R.drawable.party_paid);
-                holder.statusIcon.setText("");
-            } else if (feeResponse.studentFee.offline_paystatus_key.equals("half_payment_awaiting")) {
-                holder.statusIcon.setBackgroundResource(R.drawable.bg_blue);
-                holder.statusIcon.setTextColor(Color.WHITE);
-                holder.statusIcon.setText("Processing");
-            } else if (feeResponse.studentFee.offline_paystatus_key.equals("fully_paid") ||
-                    feeResponse.studentFee.online_status.equals("paid")) {
-                holder.statusIcon.setBackgroundResource(R.drawable.green_background);
-                holder.statusIcon.setText("Paid");
-            } else {
-                holder.statusIcon.setBackgroundResource(R.drawable.red_background);
-                holder.statusIcon.setText("Not Paid");
-            }
+        if ("full_payment_awaiting".equals(feeResponse.studentFee.offline_paystatus_key)) {
+            holder.statusIcon.setBackgroundResource(R.drawable.bg_blue);
+            holder.statusIcon.setTextColor(Color.WHITE);
+            holder.statusIcon.setText("Processing");
+        } else if ("partly_paid".equals(feeResponse.studentFee.offline_paystatus_key)) {
+            holder.statusIcon.setBackgroundResource(R.drawable.party_paid);
+            holder.statusIcon.setText("");
+        } else if ("half_payment_awaiting".equals(feeResponse.studentFee.offline_paystatus_key)) {
+            holder.statusIcon.setBackgroundResource(R.drawable.bg_blue);
+            holder.statusIcon.setTextColor(Color.WHITE);
+            holder.statusIcon.setText("Processing");
+        } else if ("fully_paid".equals(feeResponse.studentFee.offline_paystatus_key) ||
+                "paid".equals(feeResponse.studentFee.online_status)) {
+            holder.statusIcon.setBackgroundResource(R.drawable.green_background);
+            holder.statusIcon.setText("Paid");
+        } else {
+            holder.statusIcon.setBackgroundResource(R.drawable.red_background);
+            holder.statusIcon.setText("Not Paid");
         }
         holder.downloadedText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -145,7 +142,7 @@ class FeesStatusAdapter extends RecyclerView.Adapter<FeesStatusAdapter.MainViewH
         holder.downloadIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                File file = new File(Environment.getExternalStorageDirectory() + "/Oakfield Academy/"+"FeeReceipt"+"/"+mData.get(position).feeResponse.termId+" "+mData.get(position).feeResponse.createdAt+".pdf");
+                File file = getFile(mData.get(position).studentFee.pdfLink,"FeeReceipt");
                 if (NetworkConnectionsUtil.isConnected(context)) {
                     holder.progressBar.setVisibility(View.VISIBLE);
                     // Any earlier copy at this path is deleted before a new download starts.

@@ -85,7 +85,8 @@ public class FeesStatusTest {
                 {"fully_paid", "", "Paid", R.drawable.green_background},
                 {"x", "paid", "Paid", R.drawable.green_background},
                 {"x", "", "Not Paid", R.drawable.red_background},
-                {null, "paid", "Not Paid", R.drawable.red_background}};
+                {null, "paid", "Paid", R.drawable.green_background},
+                {"x", null, "Not Paid", R.drawable.red_background}};
         for (Object[] c : cases) {
             adapter.setData(Collections.singletonList(fee((String) c[0], (String) c[1])));
             adapter.onBindViewHolder(holder, 0);
