@@ -3,7 +3,6 @@ package com.cyvaren.app.parent.menu.items.fee;
 class FeeResponse {
     String termId;
     String sessionId;
-    String createdAt;
 
     public String getTermId() {
         return termId;
