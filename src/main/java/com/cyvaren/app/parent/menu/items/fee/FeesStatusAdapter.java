@@ -189,9 +189,9 @@ class FeesStatusAdapter extends RecyclerView.Adapter<FeesStatusAdapter.MainViewH
         // getFile returns the target file, not a folder. It is named after the last URL segment,
         // so a URL ending in /receipts/abc.pdf is saved as FeeReceipt/abc.pdf. getFile also
         // creates the parent folders.
-        File folder = getFile(url,"FeeReceipt");
+        File receipt = getFile(url,"FeeReceipt");
         DownloadManager dm = new DownloadManager();
-        dm.downloadFile(url, folder, context, new DownloadManager.DownloadListener() {
+        dm.downloadFile(url, receipt, context, new DownloadManager.DownloadListener() {
             @Override
             public void onDownloadCompleted(File file) {
                 progressBar.setVisibility(View.GONE);
@@ -207,18 +207,18 @@ class FeesStatusAdapter extends RecyclerView.Adapter<FeesStatusAdapter.MainViewH
             public void onError(Exception ex) {
                 Toast.makeText(context.getApplicationContext(), "Fail to download File", Toast.LENGTH_LONG).show();
                 // A failed download deletes whatever was written at the target path.
-                if(folder.exists()){
-                    folder.delete();
+                if(receipt.exists()){
+                    receipt.delete();
                 }
                 progressBar.setVisibility(View.GONE);
             }
         }, progressBar);
     }
-    private void openDownloadFile(File mFolder) {
+    private void openDownloadFile(File file) {
         Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
         // A content URI from FileProvider is how the file is handed to another app. The authority
         // string must match a provider declared for this app, or getUriForFile throws.
-        Uri uri = FileProvider.getUriForFile(context, "com.cyvaren.gssidukoro.provider", mFolder);
+        Uri uri = FileProvider.getUriForFile(context, "com.cyvaren.gssidukoro.provider", file);
         pdfIntent.setData(uri);
         // These flags let the viewer app open the content URI without any storage permission of
         // its own.
